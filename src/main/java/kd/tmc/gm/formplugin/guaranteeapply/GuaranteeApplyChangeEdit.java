@@ -626,7 +626,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
             // The first blocked row cancels the whole delete and names that organisation in the
             // tip; the remaining rows are not checked.
             for (int rowIndex : e.getRowIndexs()) {
-                if (debtOrgIdSet.contains(this.getModel().getValue("b_guaranteedorg", rowIndex))) {
+                if (debtOrgIdSet.contains(guaranteedOrgEntry.get(rowIndex).getLong("b_guaranteedorg"))) {
                     this.getView().showTipNotification(ResManager.loadKDString("被担保人“%s”已发生债务关联，不允许删除。",
                             "LetterOfGuaApplyChangeEdit_8", "tmc-gm-formplugin",
                             new Object[]{this.getModel().getValue("b_guaranteedorgtext", rowIndex)}));
