@@ -361,6 +361,9 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
         this.getModel().deleteEntryData("ensureamtentity");
         this.getModel().deleteEntryData("morentity");
         this.getModel().deleteEntryData("pletgageentity");
+        this.getModel().deleteEntryData("censureentity");
+        this.getModel().deleteEntryData("cmorentity");
+        this.getModel().deleteEntryData("cpletgageentity");
     }
 
     /**

@@ -141,6 +141,7 @@ class GuaranteeApplyChangeEditTest {
         assertEquals("", view.getModel().getValue("guacontracttext"));
         assertTrue(rows(view, "entry_guaranteeorg").isEmpty());
         assertTrue(rows(view, "entry_guaranteedorg").isEmpty());
+        assertTrue(rows(view, "censureentity").isEmpty());
     }
 
     @Test
