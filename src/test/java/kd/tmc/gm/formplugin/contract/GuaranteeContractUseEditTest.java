@@ -26,7 +26,7 @@ class GuaranteeContractUseEditTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear(); // the credit limit is deleted while the contract is open
+        Store.clear();
         Store.load("/data/sample.json");
         Store.add("{\"gm_guaranteecontract\":[{\"id\":5101,\"billno\":\"GC-T\",\"org\":100,\"currency\":1,\"billstatus\":\"C\"}]}");
         Host.signIn(1L, 100L);
