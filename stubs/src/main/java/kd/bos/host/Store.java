@@ -84,11 +84,6 @@ public class Store {
         return records == null ? null : records.get(id);
     }
 
-    /** Stores a record under its id, replacing the one held. */
-    public static void save(DynamicObject obj) {
-        DATA.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>()).put(obj.getLong("id"), obj);
-    }
-
     /** A whole record: references as objects, entries as rows of its own. */
     public static DynamicObject loadSingle(String entity, Object id) {
         DynamicObject obj = find(entity, id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString()));

@@ -160,7 +160,7 @@ public class AbstractFormDataModel {
                 vs.getRow(i).forEach(row::set);
             }
             indexes[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         if (count > 0) {
             setEntryCurrentRowIndex(entry, rows.size() - 1);

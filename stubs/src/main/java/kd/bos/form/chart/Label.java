@@ -5,10 +5,6 @@ public class Label {
 
     private boolean show = true;
 
-    public boolean isShow() {
-        return show;
-    }
-
     public void setShow(boolean show) {
         this.show = show;
     }
