@@ -4,16 +4,14 @@ package kd.tmc.gm.common.enums;
  * 保函业务状态
  */
 public enum BizStatusEnum {
-    DOING("doing", "进行中"),
-    CANCELLED("cancelled", "已注销"),
-    CLAIMED("claimed", "已索赔");
+    DOING("doing"), // 进行中
+    CANCELLED("cancelled"), // 已注销
+    CLAIMED("claimed"); // 已索赔
 
     private final String value;
-    private final String name;
 
-    BizStatusEnum(String value, String name) {
+    BizStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /**

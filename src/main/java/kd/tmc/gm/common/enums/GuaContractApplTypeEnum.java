@@ -4,15 +4,13 @@ package kd.tmc.gm.common.enums;
  * 担保申请类型
  */
 public enum GuaContractApplTypeEnum {
-    ADD("add", "新增"),
-    CHANGE("change", "变更");
+    ADD("add"), // 新增
+    CHANGE("change"); // 变更
 
     private final String value;
-    private final String name;
 
-    GuaContractApplTypeEnum(String value, String name) {
+    GuaContractApplTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /**

@@ -4,16 +4,14 @@ package kd.tmc.gm.common.enums;
  * 担保人（被担保人）类型
  */
 public enum GuaranteeTypeEnum {
-    ORG("1", "本组织"),
-    TMCORG("2", "资金组织"),
-    OTHER("3", "其他");
+    ORG("1"), // 本组织
+    TMCORG("2"), // 资金组织
+    OTHER("3"); // 其他
 
     private final String value;
-    private final String name;
 
-    GuaranteeTypeEnum(String value, String name) {
+    GuaranteeTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /**

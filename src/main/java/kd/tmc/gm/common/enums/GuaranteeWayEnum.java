@@ -4,17 +4,15 @@ package kd.tmc.gm.common.enums;
  * 担保方式（多选值以逗号拼接，各值互不包含）
  */
 public enum GuaranteeWayEnum {
-    ENSURE("1", "保证"),
-    ENSUAMT("2", "保证金"),
-    MORTGAGE("3", "抵押"),
-    PLEDGE("4", "质押");
+    ENSURE("1"), // 保证
+    ENSUAMT("2"), // 保证金
+    MORTGAGE("3"), // 抵押
+    PLEDGE("4"); // 质押
 
     private final String value;
-    private final String name;
 
-    GuaranteeWayEnum(String value, String name) {
+    GuaranteeWayEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /**

@@ -4,16 +4,14 @@ package kd.tmc.gm.common.enums;
  * 抵质押物使用范围
  */
 public enum UseRangeEnum {
-    ORG("org", "本组织"),
-    SPECIFY_SHARE("specifyshare", "指定共享"),
-    SHARE("share", "共享");
+    ORG("org"), // 本组织
+    SPECIFY_SHARE("specifyshare"), // 指定共享
+    SHARE("share"); // 共享
 
     private final String value;
-    private final String name;
 
-    UseRangeEnum(String value, String name) {
+    UseRangeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     /**
