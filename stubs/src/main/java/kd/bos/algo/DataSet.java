@@ -17,9 +17,7 @@ public class DataSet implements Iterable<Row> {
 
     public DataSet(List<DynamicObject> records) {
         for (DynamicObject record : records) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            values.putAll(record.toMap());
-            rows.add(new Row(values));
+            rows.add(new Row(record.toMap()));
         }
     }
 

@@ -106,7 +106,6 @@ public class Store {
 
     /** Query rows of the select list (fields, dotted paths, case expressions with aliases), sorted by orderBy. */
     public static DynamicObjectCollection select(String entity, String selectFields, Collection<QFilter> filters, String orderBy) {
-        Metadata.type(entity);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         List<DynamicObject> found = records(entity, filters);

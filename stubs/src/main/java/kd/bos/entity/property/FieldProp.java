@@ -5,8 +5,8 @@ package kd.bos.entity.property;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -78,8 +78,7 @@ public class FieldProp implements IDataEntityProperty {
                     return v;
                 }
                 DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-                Collection<?> items = v == null ? Arrays.asList() : v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v);
-                for (Object item : items) {
+                for (Object item : v == null ? Collections.emptyList() : (Collection<?>) v) {
                     DynamicObject row = rows.addNew();
                     if ("mulbasedata".equals(kind)) {
                         row.set("fbasedataid", item);
