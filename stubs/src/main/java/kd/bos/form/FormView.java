@@ -4,10 +4,12 @@ package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -36,6 +38,8 @@ public class FormView {
     private final AbstractFormDataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    /** Enabled state per entry row object, so that it moves with its row and a new row has none. */
+    private final Map<DynamicObject, Map<String, Boolean>> rowEnabled = new IdentityHashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     public final List<String> tips = new ArrayList<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -118,13 +122,17 @@ public class FormView {
 
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
+            rowEnabled.computeIfAbsent(rowOf(key, row), r -> new HashMap<>()).put(key, enable);
         }
+    }
+
+    private DynamicObject rowOf(String key, int row) {
+        return model.getEntryRowEntity(model.getEntryOf(key).getName(), row);
     }
 
     /** Whether a field is enabled on a row: the row's own state, else the field's, else enabled. */
     public boolean isEnable(String key, int row) {
-        Boolean state = enabled.get(key + "#" + row);
+        Boolean state = rowEnabled.getOrDefault(rowOf(key, row), new HashMap<>()).get(key);
         return state != null ? state : isEnable(key);
     }
 

@@ -2,6 +2,8 @@
 // a guarantee letter with their plug-ins as the host would, and prints what the host shows.
 package kd.bos.host;
 
+import java.math.BigDecimal;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
@@ -34,8 +36,8 @@ public class Example {
 
         FormView letter = Host.openRecord("gm_letterofguarantee", 6001L, OperationStatus.VIEW);
         print("保函 " + letter.getModel().getValue("billno"), letter, "feedetail", "feenumber", "feecurrency", "feeamt", "excrate", "feeorg");
-        System.out.println("  保函金额 " + letter.getModel().getValue("amount") + "  总费用 " + letter.getModel().getValue("totalfeeamount")
-                + "  费率% " + letter.getModel().getValue("feerate"));
+        System.out.println("  保函金额 " + shown(letter.getModel().getValue("amount")) + "  总费用 " + shown(letter.getModel().getValue("totalfeeamount"))
+                + "  费率% " + shown(letter.getModel().getValue("feerate")));
     }
 
     private static void print(String title, FormView view, String entry, String... fields) {
@@ -44,10 +46,15 @@ public class Example {
         for (DynamicObject row : view.getModel().getEntryEntity(entry)) {
             StringBuilder line = new StringBuilder(" ");
             for (String field : fields) {
-                Object value = row.get(field);
-                line.append(" | ").append(value instanceof java.util.Date ? String.format("%tF", value) : value);
+                line.append(" | ").append(shown(row.get(field)));
             }
             System.out.println(line);
         }
+    }
+
+    /** A value as the host shows it: a date as its day, a decimal without its trailing zeros. */
+    private static Object shown(Object value) {
+        return value instanceof java.util.Date ? String.format("%tF", value)
+                : value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value;
     }
 }

@@ -168,7 +168,7 @@ public class Host {
         return Store.records(view.pendingList.getFormId(), filters);
     }
 
-    /** Picks records by id in the list offered: its close callback gets them, or the first is entered into the field. */
+    /** Picks records by id in the list offered: its close callback gets them (null when none), or the first is entered into the field. */
     public static void pick(FormView view, Object... ids) {
         ListShowParameter list = view.pendingList;
         view.pendingList = null;
@@ -178,7 +178,7 @@ public class Host {
             for (Object id : ids) {
                 rows.add(new ListSelectedRow(id));
             }
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(list, callBack.getActionId(), rows));
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(list, callBack.getActionId(), ids.length == 0 ? null : rows));
         } else if (ids.length > 0) {
             enter(view, view.pendingField, ids[0], view.pendingRow);
         }

@@ -385,9 +385,9 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 handleReGuaranteeWay();
                 break;
             case "e_type":
-                // Changing the ensurer type on the current row clears that row's ensurer and
+                // Changing the ensurer type on a row clears that row's ensurer and
                 // ensurer text. The a_type case below does the same for the ensure-amount entry.
-                handleChangeEType("ensureentity", "e_ensure", "e_ensuretext");
+                handleChangeEType(rowIdx, "e_ensure", "e_ensuretext");
                 break;
             case "e_ensurerate":
                 //担保债务额度和担保债务比例互相控制
@@ -398,7 +398,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 handleRowAmount("ensureentity", "e_amount", "e_ensurerate");
                 break;
             case "a_type":
-                handleChangeEType("ensureamtentity", "a_ensure", "a_ensuretext");
+                handleChangeEType(rowIdx, "a_ensure", "a_ensuretext");
                 break;
             case "a_ensurerate":
                 //担保债务额度和担保债务比例互相控制
@@ -1269,13 +1269,12 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
 
 
 
-    private void handleChangeEType(String entry, String fieldId, String fieldText) {
-        // Clears the ensurer text and id on the entry's current row, so a new type never keeps an
+    private void handleChangeEType(int rowIndex, String fieldId, String fieldText) {
+        // Clears the ensurer text and id on the row whose type changed, so a new type never keeps an
         // ensurer chosen under the old one.
-        int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(entry);
 
-        this.getModel().setValue(fieldText, "", entryCurrentRowIndex);
-        this.getModel().setValue(fieldId, 0, entryCurrentRowIndex);
+        this.getModel().setValue(fieldText, "", rowIndex);
+        this.getModel().setValue(fieldId, 0, rowIndex);
     }
 
     private void clearEntryCol(String entry, String field, String val, String totalVal) {

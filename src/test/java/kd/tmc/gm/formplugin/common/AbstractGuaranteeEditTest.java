@@ -79,7 +79,7 @@ class AbstractGuaranteeEditTest {
         eq("100", v, "a_gratio", 0);
         eq("2000", v, "a_gamount", 0);
         Host.enter(v, "a_gratio", new BigDecimal("12.5"), 0);
-        assertEquals(new BigDecimal("250.00"), val(v, "a_gamount", 0));
+        eq("250", v, "a_gamount", 0);
         Host.enter(v, "a_gratio", 50, 0);
         Host.enter(v, "a_gamount", 250, 0);
         eq("12.5", v, "a_gratio", 0);
@@ -181,16 +181,20 @@ class AbstractGuaranteeEditTest {
 
         Host.enter(v, "guaranteeway", ",1,");
         Host.clickItem(v, "advcontoolbarap", "addentry");
+        Host.clickItem(v, "advcontoolbarap", "addentry");
         Host.press(v, "newentryguaorg");
         Host.enter(v, "a_guaranteetype", "1", 0);
         Host.clickItem(v, "advcontoolbarap", "addentry");
-        assertEquals("2", val(v, "e_type", 1));
-        assertEquals(100L, val(v, "e_ensure", 1));
+        assertEquals("2", val(v, "e_type", 2));
+        assertEquals(100L, val(v, "e_ensure", 2));
         assertEquals("", val(v, "e_type", 0));
         Host.selectRow(v, "ensureentity", 0);
         Host.enter(v, "guaranteeway", ",1,2,");
-        assertEquals("2", val(v, "e_type", 0));
-        assertEquals("A公司", val(v, "e_ensuretext", 0));
+        for (int row = 0; row < 2; row++) {
+            assertEquals("2", val(v, "e_type", row));
+            assertEquals(100L, val(v, "e_ensure", row));
+            assertEquals("A公司", val(v, "e_ensuretext", row));
+        }
 
         Host.enter(v, "isneedreg", true);
         assertTrue(((FieldEdit) v.getControl("countorguaway")).isMustInput());
@@ -216,10 +220,12 @@ class AbstractGuaranteeEditTest {
         Host.clickItem(v, "advcontoolbarap", "addentry");
         Host.enter(v, "e_ensurerate", 20, 0);
         eq("400", v, "e_amount", 0);
-        Host.enter(v, "e_amount", new BigDecimal("500.00"), 0);
-        eq("25", v, "e_ensurerate", 0);
+        Host.enter(v, "e_amount", 300, 0);
+        eq("15", v, "e_ensurerate", 0);
+        Host.enter(v, "amount", 2005);
+        eq("300.75", v, "e_amount", 0);
         Host.enter(v, "e_amount", 3000, 0);
-        eq("2000", v, "e_amount", 0);
+        eq("2005", v, "e_amount", 0);
         eq("100", v, "e_ensurerate", 0);
         Host.enter(v, "amount", 3000);
         eq("3000", v, "e_amount", 0);

@@ -32,9 +32,9 @@ class GuaranteeContractFeeDetailEditTest {
         Host.enter(contract, "excrate", 1, 0);
         Host.enter(contract, "feeamt", 1000, 0);
         // 2026-01-01 .. 2027-12-31: term 729 days
-        assertEquals(new BigDecimal("0.025034"), contract.getModel().getValue("feerate"));
+        assertEquals(0, new BigDecimal("0.025034").compareTo((BigDecimal) contract.getModel().getValue("feerate")));
         Host.enter(contract, "enddate", "2026-12-31");
-        assertEquals(new BigDecimal("0.050137"), contract.getModel().getValue("feerate"));
+        assertEquals(0, new BigDecimal("0.050137").compareTo((BigDecimal) contract.getModel().getValue("feerate")));
     }
 
     @Test

@@ -43,7 +43,7 @@ class GuaranteeApplyChangeEditTest {
         Store.add("{\"gm_guaranteecontract\":[" + contract(5002, "C", "doing", ENTRIES) + ","
                 + contract(5003, "B", "doing", "\"entry_guaranteedorg\":[{\"id\":1,\"b_guaranteedorg\":101}]") + ","
                 + contract(5004, "C", "closed", "\"entry_guaranteedorg\":[{\"id\":2,\"b_guaranteedorg\":101}]") + ","
-                + contract(5005, "C", "doing", "\"entry_guaranteedorg\":[{\"id\":3,\"b_guaranteedorg\":101}]") + ","
+                + contract(5005, "C", "doing", "\"entry_guaranteedorg\":[{\"id\":3,\"b_guaranteedorg\":101},{\"id\":5,\"b_guaranteedorg\":102}]") + ","
                 + contract(5006, "C", "doing", "\"entry_guaranteeorg\":[{\"id\":4,\"a_guaranteeorg\":102}]") + "],"
                 + "\"gm_guaranteeuse\":["
                 + use(7201, "C", "cfm_loanbill", 2, 100, future) + "," + use(7202, "C", "cfm_creditlimit", 1, 500, future) + ","
@@ -114,8 +114,15 @@ class GuaranteeApplyChangeEditTest {
         List<Object> offered = Host.offered(view).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertTrue(offered.contains(5001L) && offered.contains(5002L) && offered.contains(5005L));
         assertFalse(offered.contains(5003L) || offered.contains(5004L) || offered.contains(5006L));
+        Host.pick(view);
+        assertNull(view.getModel().getValue("guacontract"));
+        assertTrue(rows(view, "entry_guaranteedorg").isEmpty());
+        Host.click(view, "guacontracttext");
         Host.pick(view, 5002L);
         assertFilled(view);
+        Host.click(view, "guacontracttext");
+        Host.pick(view, 5005L);
+        assertTrue(view.isEnable("b_reguaranteetype", 1));
     }
 
     @Test
@@ -193,6 +200,7 @@ class GuaranteeApplyChangeEditTest {
         assertTrue(view.tips.contains("被担保人“C公司”已发生债务关联，不允许删除。"), view.tips.toString());
         Host.deleteRows(view, "entry_guaranteedorg", 0);
         assertEquals(1, rows(view, "entry_guaranteedorg").size());
+        assertFalse(view.isEnable("b_reguaranteetype", 0));
     }
 
     @Test

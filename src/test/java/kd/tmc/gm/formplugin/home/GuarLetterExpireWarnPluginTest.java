@@ -53,7 +53,7 @@ class GuarLetterExpireWarnPluginTest {
         assertEquals("T2,T1,T3", rows.stream().map(r -> r.getString("billno")).collect(Collectors.joining(",")));
         DynamicObject r = rows.get(2);
         assertEquals("A公司 平安融资担保有限公司 3 B3 美元 3 " + LocalDate.now().minusDays(9) + " " + LocalDate.now().plusDays(20),
-                String.format("%s %s %s %s %s %s %tF %tF", r.get("org"), r.get("finorginfo"), r.get("amount"),
+                String.format("%s %s %s %s %s %s %tF %tF", r.get("org"), r.get("finorginfo"), r.getBigDecimal("amount").intValue(),
                         r.get("textbeneficiary"), r.get("currency"), r.get("id"), r.get("startdate"), r.get("expiredate")));
     }
 

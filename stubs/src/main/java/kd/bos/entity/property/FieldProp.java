@@ -3,6 +3,7 @@
 package kd.bos.entity.property;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -65,7 +66,7 @@ public class FieldProp implements IDataEntityProperty {
             case "integer":
                 return v == null || "".equals(v) ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
             case "decimal":
-                return v == null || "".equals(v) ? BigDecimal.ZERO : v instanceof BigDecimal ? v : new BigDecimal(v.toString());
+                return (v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString())).setScale(10, RoundingMode.HALF_UP);
             case "boolean":
                 return v instanceof Boolean ? v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
             case "date":
