@@ -3,6 +3,7 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -132,7 +133,7 @@ public class FormView {
 
     /** Whether a field is enabled on a row: the row's own state, else the field's, else enabled. */
     public boolean isEnable(String key, int row) {
-        Boolean state = rowEnabled.getOrDefault(rowOf(key, row), new HashMap<>()).get(key);
+        Boolean state = rowEnabled.getOrDefault(rowOf(key, row), Collections.emptyMap()).get(key);
         return state != null ? state : isEnable(key);
     }
 

@@ -1272,7 +1272,6 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
     private void handleChangeEType(int rowIndex, String fieldId, String fieldText) {
         // Clears the ensurer text and id on the row whose type changed, so a new type never keeps an
         // ensurer chosen under the old one.
-
         this.getModel().setValue(fieldText, "", rowIndex);
         this.getModel().setValue(fieldId, 0, rowIndex);
     }
