@@ -527,9 +527,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
 
     private void setCounterGuaDefaultVal( String entry, String field, String baseField) {
         // Copies the type, party and party text (baseField plus text, e.g. ce_ensuretext) of the
-        // first guaranteed row onto every row of the given entry, mapping ORG to TMCORG. enType is
-        // read once, without a row index, before the loop, so the loop fills either every row or
-        // none. With no guaranteed rows nothing happens.
+        // first guaranteed row onto every row of the given entry whose type is empty, mapping ORG to
+        // TMCORG. With no guaranteed rows nothing happens.
         int entryRowCount = this.getModel().getEntryRowCount(entry);
         DynamicObjectCollection guaranteedEntry = this.getModel().getEntryEntity("entry_guaranteedorg");
         if(EmptyUtil.isEmpty(guaranteedEntry)){
@@ -539,8 +538,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         Object reGuaOrg = guaranteedEntry.get(0).get("b_guaranteedorg");
         Object reGuaOrgText = guaranteedEntry.get(0).get("b_guaranteedorgtext");
 
-        Object enType = this.getModel().getValue(field);
         for (int i = 0; i < entryRowCount; i++) {
+            Object enType = this.getModel().getValue(field, i);
             if (EmptyUtil.isEmpty(enType)) {
                 this.getModel().setValue(field, GuaranteeTypeEnum.ORG.getValue().equals(reGuaType) ? GuaranteeTypeEnum.TMCORG.getValue() : reGuaType, i);
                 this.getModel().setValue(baseField, reGuaOrg, i);
@@ -680,7 +679,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
 
         // An amount above the header amount is put back to oldVal. The column restored is
         // a_gamount or b_gamount, chosen by which ratio column is paired.
-        if (EmptyUtil.isNoEmpty(amount) && amount.compareTo(val) < 0) {
+        if (EmptyUtil.isNoEmpty(amount) && EmptyUtil.isNoEmpty(val) && amount.compareTo(val) < 0) {
             if("a_gratio".equals(propName)){
                 this.getView().showTipNotification(ResManager.loadKDString("“担保金额”不允许大于“担保合约金额”。", "AbstractGuaranteeEdit_2", "tmc-gm-formplugin", new Object[0]));
             }else{
@@ -1121,9 +1120,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
 
     protected void setDefaultVal( String entry, String field, String baseField) {
         // Fills the ensurer type, ensurer and its text field (baseField plus text, e.g.
-        // e_ensuretext) on every row from the first guarantor row, mapping ORG to TMCORG. As in
-        // setCounterGuaDefaultVal, enType is read once without a row index, so either all rows are
-        // filled or none. Nothing happens when there is no guarantor row.
+        // e_ensuretext) on every row whose type is empty from the first guarantor row, mapping ORG
+        // to TMCORG. Nothing happens when there is no guarantor row.
         int entryRowCount = this.getModel().getEntryRowCount(entry);
         DynamicObjectCollection guaOrgEntry = this.getModel().getEntryEntity("entry_guaranteeorg");
         if(EmptyUtil.isEmpty(guaOrgEntry)){
@@ -1134,8 +1132,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         Object guaOrg = guaOrgEntry.get(0).get("a_guaranteeorg");
         Object guaOrgText = guaOrgEntry.get(0).get("a_guaranteeorgtext");
 
-        Object enType = this.getModel().getValue(field);
         for (int i = 0; i < entryRowCount; i++) {
+            Object enType = this.getModel().getValue(field, i);
             if (EmptyUtil.isEmpty(enType)) {
                 this.getModel().setValue(field, GuaranteeTypeEnum.ORG.getValue().equals(guaType) ? GuaranteeTypeEnum.TMCORG.getValue() : guaType, i);
                 this.getModel().setValue(baseField, guaOrg, i);
@@ -1161,9 +1159,12 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
 
     //按比例计算金额
     private BigDecimal getAmount(Object amt, Object rate) {
-        // Accepts a BigDecimal, or any value whose toString parses as a number. The two-argument
-        // divide keeps the product's scale, so 5000.00 × 20.00 = 100000.0000, which divided by
-        // 100.0 gives 1000.0000.
+        // Accepts a BigDecimal, or any value whose toString parses as a number; an empty amount or
+        // rate gives zero. The two-argument divide keeps the product's scale, so 5000.00 × 20.00 =
+        // 100000.0000, which divided by 100.0 gives 1000.0000.
+        if (EmptyUtil.isAnyoneEmpty(amt, rate)) {
+            return BigDecimal.ZERO;
+        }
         BigDecimal amtBig = amt instanceof BigDecimal ? (BigDecimal)amt : new BigDecimal(amt.toString());
         BigDecimal rateBig = rate instanceof BigDecimal ? (BigDecimal)rate : new BigDecimal(rate.toString());
         return amtBig.multiply(rateBig).divide(new BigDecimal("100.0"), 4);
@@ -1217,9 +1218,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
 
     private void handleRowAmount(String entity, String field, String fieldRate) {
         // Nothing happens without a header amount. An amount above the header is capped to it with
-        // rate 100; otherwise rate = amount / header × 100. The division keeps the amount's scale,
-        // so 30.00 of 200.00 gives 0.15 and then 15.00, while 1.00 of 3.00 gives 0.33 and then
-        // 33.00.
+        // rate 100; otherwise rate = 100 × amount / header, rounded half up to 6 decimals, so
+        // 125.00 of 1000.00 gives 12.5 and 1.00 of 3.00 gives 33.333333.
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(entity);
         BigDecimal amount = (BigDecimal)this.getModel().getValue("amount");
         if (EmptyUtil.isEmpty(amount)) {
@@ -1230,7 +1230,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), field, amount, entryCurrentRowIndex);
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, 100, entryCurrentRowIndex);
         } else {
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, eAmount.divide(amount, RoundingMode.HALF_UP).multiply(new BigDecimal(100)), entryCurrentRowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, Constants.ONE_HUNDRED.multiply(eAmount).divide(amount, 6, RoundingMode.HALF_UP), entryCurrentRowIndex);
         }
 
     }

@@ -563,7 +563,7 @@ public class GuaranteeApplyChangeEdit extends AbstractBillPlugIn {
             if ("beneficiary".equals(name)) {
                 // 受益人只标记修改，不输出明细
             }
-            else if (oldVal instanceof DynamicObject || newVal instanceof DynamicObject || control instanceof ComboEdit || oldVal.getClass() == Boolean.class) {
+            else if (oldVal instanceof DynamicObject || newVal instanceof DynamicObject || control instanceof ComboEdit || oldVal instanceof Boolean) {
                 sb.append(displayName).append(ResManager.loadKDString("有修改", "LetterOfGuaApplyChangeEdit_9", "tmc-gm-formplugin", new Object[0])).append('\n');
             }
             else {

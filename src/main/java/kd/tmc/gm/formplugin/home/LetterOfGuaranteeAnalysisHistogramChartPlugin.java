@@ -225,10 +225,8 @@ public class LetterOfGuaranteeAnalysisHistogramChartPlugin extends AbstractFormP
         List<Long> authorizedBankOrgId = TmcOrgDataHelper.getNewAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "gm_letterofguarantee",
                 "47150e89000000ac");
         QFilter reissueFilter = new QFilter("isreissue", "=", "1").and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-        // When the list is null, the reissue branch carries no applying-org condition.
-        if(authorizedBankOrgId != null){
-            reissueFilter = reissueFilter.and("applyorg", "in", authorizedBankOrgId);
-        }
+        // When the list is null, the reissue branch matches no applying org.
+        reissueFilter = reissueFilter.and("applyorg", "in", authorizedBankOrgId != null ? authorizedBankOrgId : Collections.emptyList());
         QFilter auth = TmcOrgDataHelper.getAuthMainOrgFilter(appId, "gm_letterofguarantee");
         // Copies keep the two branches from sharing one filter object: (audited AND main-org
         // authority) OR (audited AND reissued AND applying-org condition).

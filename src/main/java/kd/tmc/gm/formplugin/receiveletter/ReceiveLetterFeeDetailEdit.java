@@ -231,7 +231,10 @@ public class ReceiveLetterFeeDetailEdit extends AbstractBizBillFeeTabEdit {
 
         // Appends to the list's existing filters, so accounts must both pass any earlier filters
         // and hold the row's fee currency as an enabled entry of their currency multi-value field.
-        qFilters.add(new QFilter("currency.fbasedataid.id", "in", Collections.singletonList(feeCurrency.getPkValue()))
-                .and(new QFilter("currency.fbasedataid.enable", "=", "1")));
+        // A row without a fee currency gets only the earlier filters.
+        if (EmptyUtil.isNoEmpty(feeCurrency)) {
+            qFilters.add(new QFilter("currency.fbasedataid.id", "in", Collections.singletonList(feeCurrency.getPkValue()))
+                    .and(new QFilter("currency.fbasedataid.enable", "=", "1")));
+        }
     }
 }

@@ -188,6 +188,7 @@ class AbstractGuaranteeEditTest {
         assertEquals("2", val(v, "e_type", 2));
         assertEquals(100L, val(v, "e_ensure", 2));
         assertEquals("", val(v, "e_type", 0));
+        Host.enter(v, "e_type", "3", 2);
         Host.selectRow(v, "ensureentity", 0);
         Host.enter(v, "guaranteeway", ",1,2,");
         for (int row = 0; row < 2; row++) {
@@ -195,18 +196,23 @@ class AbstractGuaranteeEditTest {
             assertEquals(100L, val(v, "e_ensure", row));
             assertEquals("A公司", val(v, "e_ensuretext", row));
         }
+        assertEquals("3", val(v, "e_type", 2));
 
         Host.enter(v, "isneedreg", true);
         assertTrue(((FieldEdit) v.getControl("countorguaway")).isMustInput());
         Host.enter(v, "countorguaway", ",1,");
         assertEquals("tabcensure", tab(v, "tabap2"));
         Host.clickItem(v, "advcontoolbarap3", "addcentry");
+        Host.clickItem(v, "advcontoolbarap3", "addcentry");
+        Host.enter(v, "ce_type", "3", 1);
+        Host.selectRow(v, "censureentity", 0);
         Host.press(v, "newentryguaedorg");
         Host.enter(v, "b_reguaranteetype", "1", 0);
         Host.enter(v, "countorguaway", ",1,3,");
         assertTrue(v.isVisible("tabcmortgage") && !v.isVisible("tabcpledge"));
         assertEquals("2", val(v, "ce_type", 0));
         assertEquals(100L, val(v, "ce_ensure", 0));
+        assertEquals("3", val(v, "ce_type", 1));
         Host.enter(v, "isneedreg", false);
         assertFalse(((FieldEdit) v.getControl("countorguaway")).isMustInput());
         assertEquals("", val(v, "countorguaway", -1));

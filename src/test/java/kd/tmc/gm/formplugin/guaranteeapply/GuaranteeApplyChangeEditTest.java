@@ -190,6 +190,9 @@ class GuaranteeApplyChangeEditTest {
         assertEquals("以下字段有修改：\n币种有修改\n债权人类型有修改\n债权人名称 从 X 修改为 Y\n需要反担保有修改\n", tip);
         assertEquals("[担保信息有修改]", reopen(8004, "", ENTRIES.replace("\"a_gamount\":1000", "\"a_gamount\":900")).tips.toString());
         assertTrue(reopen(8005, "\"amount\":1200,\"billstatus\":\"A\",", ENTRIES).tips.isEmpty());
+        Store.add("{\"gm_guaranteecontract\":[" + contract(5007, "C", "doing", ENTRIES).replace("\"enddate\":\"2027-01-01\",", "") + "]}");
+        tip = reopen(8008, "\"guacontract\":5007,", ENTRIES).tips.get(0);
+        assertTrue(tip.startsWith("以下字段有修改：\n") && tip.contains("结束日期 从 null 修改为 ") && tip.endsWith("2027\n"), tip);
     }
 
     @Test

@@ -56,5 +56,7 @@ class ReceiveLetterFeeDetailEditTest {
         Host.press(letter, "newentryfee");
         Host.enter(letter, "feecurrency", 3L, 3);
         assertEquals("", offeredAccounts(3));
+        Host.enter(letter, "feecurrency", null, 3);
+        assertEquals("901,902,903,904", offeredAccounts(3));
     }
 }
