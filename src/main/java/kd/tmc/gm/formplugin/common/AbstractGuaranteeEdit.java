@@ -314,7 +314,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 break;
             case "a_gamount":
                 //担保金额改变，相应改变担保比例
-                checkGAmount("a_gratio", (BigDecimal) newVal, (BigDecimal) e.getChangeSet()[0].getOldValue(), rowIdx);
+                checkGAmount("a_gratio", (BigDecimal) newVal, (BigDecimal) oldVal, rowIdx);
                 break;
             case "b_reguaranteetype":
                 handleBreGuaranteeType(newVal, rowIdx);
@@ -345,11 +345,11 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 // Ids are compared as Long, with 0 standing for no currency. Clearing to or from
                 // empty counts as a change, while re-picking the same currency leaves the entries
                 // alone.
-                Long newGuaId = (long)0;
+                Long newGuaId = 0L;
                 if(EmptyUtil.isNoEmpty(newVal)){
                     newGuaId = ((DynamicObject)newVal).getLong("id");
                 }
-                Long oldGuaId = (long)0;
+                Long oldGuaId = 0L;
                 if(EmptyUtil.isNoEmpty(oldVal)){
                     oldGuaId = ((DynamicObject)oldVal).getLong("id");
                 }
@@ -366,11 +366,11 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
             case "guarantee":
                 // Same id comparison as for currency, reusing the two Long variables declared in
                 // that case.
-                newGuaId = (long)0;
+                newGuaId = 0L;
                 if(EmptyUtil.isNoEmpty(newVal)){
                     newGuaId = ((DynamicObject)newVal).getLong("id");
                 }
-                oldGuaId = (long)0;
+                oldGuaId = 0L;
                 if(EmptyUtil.isNoEmpty(oldVal)){
                     oldGuaId = ((DynamicObject)oldVal).getLong("id");
                 }
@@ -782,7 +782,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 comboItems.add(new ComboItem(valueMapItem.getName(), value));
             }
         }
-        ComboEdit property = (ComboEdit) this.getControl("a_guaranteetype");
+        ComboEdit property = this.getControl("a_guaranteetype");
         property.setComboItems(comboItems);
     }
 
@@ -1161,13 +1161,13 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
     private BigDecimal getAmount(Object amt, Object rate) {
         // Accepts a BigDecimal, or any value whose toString parses as a number; an empty amount or
         // rate gives zero. The two-argument divide keeps the product's scale, so 5000.00 × 20.00 =
-        // 100000.0000, which divided by 100.0 gives 1000.0000.
+        // 100000.0000, which divided by 100 gives 1000.0000.
         if (EmptyUtil.isAnyoneEmpty(amt, rate)) {
             return BigDecimal.ZERO;
         }
         BigDecimal amtBig = amt instanceof BigDecimal ? (BigDecimal)amt : new BigDecimal(amt.toString());
         BigDecimal rateBig = rate instanceof BigDecimal ? (BigDecimal)rate : new BigDecimal(rate.toString());
-        return amtBig.multiply(rateBig).divide(new BigDecimal("100.0"), 4);
+        return amtBig.multiply(rateBig).divide(Constants.ONE_HUNDRED, RoundingMode.HALF_UP);
     }
 
     private void handleAmount() {
@@ -1228,7 +1228,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         BigDecimal eAmount = (BigDecimal)this.getModel().getValue(field, entryCurrentRowIndex);
         if (eAmount.compareTo(amount) > 0) {
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), field, amount, entryCurrentRowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, 100, entryCurrentRowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, Constants.ONE_HUNDRED, entryCurrentRowIndex);
         } else {
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), fieldRate, Constants.ONE_HUNDRED.multiply(eAmount).divide(amount, 6, RoundingMode.HALF_UP), entryCurrentRowIndex);
         }
@@ -1282,7 +1282,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         int entryPlRowCount = this.getModel().getEntryRowCount(entry);
 
         for(int i = 0; i < entryPlRowCount; ++i) {
-            this.getModel().setValue(field, (Object)null, i);
+            this.getModel().setValue(field, null, i);
             this.getModel().setValue(val, 0, i);
             this.getModel().setValue(totalVal, 0, i);
         }
@@ -1328,9 +1328,9 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         // Party ids come from a_guaranteeorg when the party entry is the guarantor entry, and from
         // b_guaranteedorg otherwise; empty cells are skipped.
         if("entry_guaranteeorg".equals(orgEntryName)){
-            guaOrgIds = (List) guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.get("a_guaranteeorg"))).map(a -> a.get("a_guaranteeorg")).collect(Collectors.toList());
+            guaOrgIds = guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.get("a_guaranteeorg"))).map(a -> a.get("a_guaranteeorg")).collect(Collectors.toList());
         }else{
-            guaOrgIds = (List) guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.get("b_guaranteedorg"))).map(a -> a.get("b_guaranteedorg")).collect(Collectors.toList());
+            guaOrgIds = guaOrgEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.get("b_guaranteedorg"))).map(a -> a.get("b_guaranteedorg")).collect(Collectors.toList());
         }
 
         List<Object> guaranteedIds = null;
@@ -1338,7 +1338,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         // added only for the guarantee-side pickers.
         if(EmptyUtil.isNoEmpty(guaranteedEntryName)){
             DynamicObjectCollection guaranteedEntry = this.getModel().getEntryEntity(guaranteedEntryName);
-            guaranteedIds = (List) guaranteedEntry.stream().filter(o -> EmptyUtil.isNoEmpty((Object) o.get("b_guaranteedorg"))).map(b -> b.get("b_guaranteedorg")).collect(Collectors.toList());
+            guaranteedIds = guaranteedEntry.stream().filter(o -> EmptyUtil.isNoEmpty(o.get("b_guaranteedorg"))).map(b -> b.get("b_guaranteedorg")).collect(Collectors.toList());
         }
 
         //币别

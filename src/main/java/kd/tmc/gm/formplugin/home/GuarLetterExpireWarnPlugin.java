@@ -62,8 +62,7 @@ public class GuarLetterExpireWarnPlugin extends AbstractExpireWarnPlugin {
         // A null org filter adds no org restriction, so only the status conditions apply.
         if (auth != null) {
             //获取授权银行组织
-            String formId = ENTITY_NAME;
-            List<Long> authorizedBankOrgId = TmcOrgDataHelper.getNewAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, formId,
+            List<Long> authorizedBankOrgId = TmcOrgDataHelper.getNewAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, ENTITY_NAME,
                     "47150e89000000ac");
             if(authorizedBankOrgId != null){
                 // Reissued audited letters from authorised bank orgs are OR-ed with the main-org

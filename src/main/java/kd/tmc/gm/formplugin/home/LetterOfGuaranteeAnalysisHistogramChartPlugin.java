@@ -92,7 +92,7 @@ public class LetterOfGuaranteeAnalysisHistogramChartPlugin extends AbstractFormP
         Collections.sort(list, new Comparator<Map.Entry<String, BigDecimal>>() {
             @Override
             public int compare(Map.Entry<String, BigDecimal> o1, Map.Entry<String, BigDecimal> o2) {
-                return (o2.getValue()).compareTo(o1.getValue());
+                return o2.getValue().compareTo(o1.getValue());
             }
         });
         List<ItemValue> sortList = new ArrayList<>(SIZE + 1);

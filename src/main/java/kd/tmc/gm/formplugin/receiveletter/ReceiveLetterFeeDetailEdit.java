@@ -187,7 +187,7 @@ public class ReceiveLetterFeeDetailEdit extends AbstractBizBillFeeTabEdit {
     private void setFeeEntryEnableByScheme(Integer rowIndex) {
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("feedetail");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject dy = (DynamicObject) entrys.get(i);
+            DynamicObject dy = entrys.get(i);
             // The loop visits all rows but acts only on the changed one; a null index acts on
             // none.
             if (null == rowIndex || rowIndex != i) {
@@ -210,7 +210,7 @@ public class ReceiveLetterFeeDetailEdit extends AbstractBizBillFeeTabEdit {
     private void setFeeEntryEnableForLoad() {
         DynamicObjectCollection feeDetailEntry = this.getModel().getEntryEntity("feedetail");
         for (int i = 0; i < feeDetailEntry.size(); i++) {
-            DynamicObject dy = (DynamicObject) feeDetailEntry.get(i);
+            DynamicObject dy = feeDetailEntry.get(i);
             DynamicObject feeScheme = dy.getDynamicObject("feescheme");
             String feeNumber = dy.getString("feenumber");
             // Rows with neither value are left at their default enable state; nothing here

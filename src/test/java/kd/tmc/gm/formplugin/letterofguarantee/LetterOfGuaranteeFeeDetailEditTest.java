@@ -40,7 +40,7 @@ class LetterOfGuaranteeFeeDetailEditTest {
         return records.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
     }
 
-    /** total × 365 × 100 ÷ (amount × term), as the issue states it. */
+    /** total × 365 × 100 ÷ (amount × term). */
     private static BigDecimal rate(int total, int amount, int term) {
         return BigDecimal.valueOf(total * 36500L).divide(BigDecimal.valueOf((long) amount * term), 6, RoundingMode.HALF_UP);
     }
