@@ -345,18 +345,18 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
                 // Ids are compared as Long, with 0 standing for no currency. Clearing to or from
                 // empty counts as a change, while re-picking the same currency leaves the entries
                 // alone.
-                Long newGuaId = 0L;
+                Long newId = 0L;
                 if(EmptyUtil.isNoEmpty(newVal)){
-                    newGuaId = ((DynamicObject)newVal).getLong("id");
+                    newId = ((DynamicObject)newVal).getLong("id");
                 }
-                Long oldGuaId = 0L;
+                Long oldId = 0L;
                 if(EmptyUtil.isNoEmpty(oldVal)){
-                    oldGuaId = ((DynamicObject)oldVal).getLong("id");
+                    oldId = ((DynamicObject)oldVal).getLong("id");
                 }
                 // The pledge picker lists only bills in the bill's currency, so a new currency
                 // drops the mortgage and pledge references and zeroes their value columns. The
                 // counter-guarantee entries cmorentity and cpletgageentity are not cleared here.
-                if(!newGuaId.equals(oldGuaId)){
+                if(!newId.equals(oldId)){
                     //抵(质)押合同引用
                     clearEntryCol("morentity", "m_pleg", "m_pledgevalue", "m_totalpledgevalue");
                     clearEntryCol("pletgageentity", "p_pleg", "p_pledgevalue", "p_totalpledgevalue");
@@ -366,15 +366,15 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
             case "guarantee":
                 // Same id comparison as for currency, reusing the two Long variables declared in
                 // that case.
-                newGuaId = 0L;
+                newId = 0L;
                 if(EmptyUtil.isNoEmpty(newVal)){
-                    newGuaId = ((DynamicObject)newVal).getLong("id");
+                    newId = ((DynamicObject)newVal).getLong("id");
                 }
-                oldGuaId = 0L;
+                oldId = 0L;
                 if(EmptyUtil.isNoEmpty(oldVal)){
-                    oldGuaId = ((DynamicObject)oldVal).getLong("id");
+                    oldId = ((DynamicObject)oldVal).getLong("id");
                 }
-                if(!newGuaId.equals(oldGuaId)){
+                if(!newId.equals(oldId)){
                     //担保品种变化，被担保比例清零
                     controlGuaranteeVarieties();
                 }
@@ -549,8 +549,8 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
     }
 
     private void handleEntryCounterMorPle() {
-        int morEntity = this.getModel().getEntryRowCount("cmorentity");
-        int pleEntity = this.getModel().getEntryRowCount("cpletgageentity");
+        int morCount = this.getModel().getEntryRowCount("cmorentity");
+        int pleCount = this.getModel().getEntryRowCount("cpletgageentity");
         // Refreshes the shown pledge value and total of each counter-guarantee row from its
         // referenced bill, and rows without a reference keep their values. The model's dataChanged
         // flag is saved first and restored at the end, so this display refresh does not mark the
@@ -558,7 +558,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         boolean dataChanged = this.getModel().getDataChanged();
 
         Object mor;
-        for(int i = 0; i < morEntity; ++i) {
+        for(int i = 0; i < morCount; ++i) {
             mor = this.getModel().getValue("cm_pleg", i);
             if (mor != null) {
                 this.getModel().setValue("cm_pledgevalue", ((DynamicObject)mor).getBigDecimal("pledgevalue"), i);
@@ -566,7 +566,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
             }
         }
 
-        for(int i = 0; i < pleEntity; ++i) {
+        for(int i = 0; i < pleCount; ++i) {
             mor = this.getModel().getValue("cp_pleg", i);
             if (mor != null) {
                 this.getModel().setValue("cp_pledgevalue", ((DynamicObject)mor).getBigDecimal("pledgevalue"), i);
@@ -698,9 +698,9 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         // Ratio = 100 × amount / header amount, rounded half up to 6 decimals. Example: header
         // 2000 and amount 250 give 12.500000. The value is then mirrored in cross mode through
         // crossGuranteeEntry.
-        BigDecimal ration = Constants.ONE_HUNDRED.multiply(val).divide(amount, 6, RoundingMode.HALF_UP);
-        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), propName, ration, rowIdx);
-        crossGuranteeEntry(rowIdx, propName, val, ration);
+        BigDecimal ratio = Constants.ONE_HUNDRED.multiply(val).divide(amount, 6, RoundingMode.HALF_UP);
+        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), propName, ratio, rowIdx);
+        crossGuranteeEntry(rowIdx, propName, val, ratio);
         return true;
     }
 
@@ -1092,12 +1092,12 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
     private void handleEntryMorPle() {
         // Same refresh as handleEntryCounterMorPle, applied to morentity and pletgageentity, and
         // it likewise restores the dataChanged flag at the end.
-        int morEntity = this.getModel().getEntryRowCount("morentity");
-        int pleEntity = this.getModel().getEntryRowCount("pletgageentity");
+        int morCount = this.getModel().getEntryRowCount("morentity");
+        int pleCount = this.getModel().getEntryRowCount("pletgageentity");
         boolean dataChanged = this.getModel().getDataChanged();
 
         Object mor;
-        for(int i = 0; i < morEntity; ++i) {
+        for(int i = 0; i < morCount; ++i) {
             mor = this.getModel().getValue("m_pleg", i);
             if (mor != null) {
                 this.getModel().setValue("m_pledgevalue", ((DynamicObject)mor).getBigDecimal("pledgevalue"), i);
@@ -1105,7 +1105,7 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
             }
         }
 
-        for(int i = 0; i < pleEntity; ++i) {
+        for(int i = 0; i < pleCount; ++i) {
             mor = this.getModel().getValue("p_pleg", i);
             if (mor != null) {
                 this.getModel().setValue("p_pledgevalue", ((DynamicObject)mor).getBigDecimal("pledgevalue"), i);
@@ -1433,9 +1433,9 @@ public abstract class AbstractGuaranteeEdit extends AbstractBillPlugIn implement
         } else {
             ArrayList<String> billNos = new ArrayList<>(morEntities.size());
             for (DynamicObject dynamicObject : morEntities) {
-                DynamicObject mPet = dynamicObject.getDynamicObject(fieldName);
-                if (mPet != null) {
-                    String billNo = mPet.getString(filterFieldName);
+                DynamicObject pledgeBill = dynamicObject.getDynamicObject(fieldName);
+                if (pledgeBill != null) {
+                    String billNo = pledgeBill.getString(filterFieldName);
                     billNos.add(billNo);
                 }
             }
